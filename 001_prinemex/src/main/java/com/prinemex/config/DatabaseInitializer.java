@@ -189,8 +189,157 @@ public class DatabaseInitializer {
                 "    UNIQUE KEY uk_user_id (user_id),\n" +
                 "    INDEX idx_status (status)\n" +
                 ") ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='用户 OpenList 连接配置表'\n");
+            // ==================== 第一步：确保wp_user表存在 ====================
+
+            SchemaUtil.createTableIfNotExists(conn, "wp_user", """
+                CREATE TABLE IF NOT EXISTS wp_user (
+                    id              BIGINT AUTO_INCREMENT PRIMARY KEY COMMENT '用户ID',
+                    username        VARCHAR(50) NOT NULL COMMENT '用户名',
+                    password        VARCHAR(100) NOT NULL COMMENT '密码（MD5加密）',
+                    email           VARCHAR(100) DEFAULT NULL COMMENT '邮箱地址',
+                    phone           VARCHAR(20) DEFAULT NULL COMMENT '手机号码',
+                    real_name       VARCHAR(50) DEFAULT NULL COMMENT '真实姓名',
+                    avatar_url      TEXT DEFAULT NULL COMMENT '头像URL',
+                    status          TINYINT NOT NULL DEFAULT 1 COMMENT '状态：0=禁用, 1=正常, 2=锁定',
+                    user_type       TINYINT NOT NULL DEFAULT 0 COMMENT '用户类型：0=普通, 1=VIP, 2=管理员',
+                    last_login_ip   VARCHAR(50) DEFAULT NULL COMMENT '最后登录IP',
+                    last_login_time DATETIME DEFAULT NULL COMMENT '最后登录时间',
+                    lock_until      DATETIME DEFAULT NULL COMMENT '锁定截止时间（NULL=未锁定）',
+                    fail_count      INT NOT NULL DEFAULT 0 COMMENT '连续登录失败次数',
+                    tmdb_api_key    VARCHAR(500) DEFAULT NULL COMMENT 'TMDB API Key（Jasypt加密存储）',
+                    is_deleted      TINYINT NOT NULL DEFAULT 0 COMMENT '逻辑删除：0=未删除, 1=已删除',
+                    remark          VARCHAR(500) DEFAULT NULL COMMENT '备注信息',
+                    update_time     DATETIME DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP COMMENT '更新时间',
+                    create_time     DATETIME DEFAULT CURRENT_TIMESTAMP COMMENT '创建时间',
+                    UNIQUE KEY uk_username (username),
+                    INDEX idx_email (email),
+                    INDEX idx_status (status),
+                    INDEX idx_user_type (user_type)
+                ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='用户表'
+                """);
+
+            // ==================== 第二步：确保wp_user_token表存在 ====================
+
+            SchemaUtil.createTableIfNotExists(conn, "wp_user_token", """
+                CREATE TABLE IF NOT EXISTS wp_user_token (
+                    id          BIGINT AUTO_INCREMENT PRIMARY KEY COMMENT '记录ID',
+                    user_id     BIGINT NOT NULL COMMENT '关联用户ID',
+                    token       VARCHAR(500) NOT NULL COMMENT '令牌值（Jasypt加密存储）',
+                    device_info VARCHAR(200) DEFAULT NULL COMMENT '设备信息（User-Agent摘要）',
+                    ip_address  VARCHAR(50) DEFAULT NULL COMMENT '创建时的IP地址',
+                    expire_time DATETIME NOT NULL COMMENT '过期时间',
+                    status      TINYINT NOT NULL DEFAULT 1 COMMENT '状态：1-有效，0-已撤销',
+                    create_time DATETIME DEFAULT CURRENT_TIMESTAMP COMMENT '创建时间',
+                    INDEX idx_user_id (user_id),
+                    INDEX idx_user_status (user_id, status),
+                    INDEX idx_token (token(100)),
+                    INDEX idx_expire_time (expire_time)
+                ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COLLATE=utf8mb4_unicode_ci
+                  COMMENT='用户令牌表'""");
+
+            // ==================== 第三步：确保wp_login_log表存在 ====================
+
+            SchemaUtil.createTableIfNotExists(conn, "wp_login_log", """
+                CREATE TABLE IF NOT EXISTS wp_login_log (
+                    id              BIGINT AUTO_INCREMENT PRIMARY KEY COMMENT '记录ID',
+                    user_id         BIGINT NOT NULL COMMENT '关联用户ID',
+                    login_username  VARCHAR(50) NOT NULL COMMENT '登录用户名',
+                    login_ip        VARCHAR(50) DEFAULT NULL COMMENT '登录IP地址',
+                    user_agent      VARCHAR(500) DEFAULT NULL COMMENT '浏览器User-Agent',
+                    login_result    VARCHAR(20) NOT NULL DEFAULT 'success' COMMENT '登录结果：success/fail',
+                    fail_reason     VARCHAR(200) DEFAULT NULL COMMENT '失败原因',
+                    login_time      DATETIME NOT NULL COMMENT '登录时间',
+                    INDEX idx_user_id (user_id),
+                    INDEX idx_login_time (login_time),
+                    INDEX idx_login_username (login_username)
+                ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='登录日志表'
+                """);
+
+            // ==================== 第四步：确保关键字段存在 ====================
+
+            SchemaUtil.ensureColumnExists(conn, "wp_user", "lock_until",
+                    "DATETIME DEFAULT NULL COMMENT '锁定截止时间（NULL=未锁定）'");
+
+            // CREATE TABLE IF NOT EXISTS leaves an existing wp_user untouched, so these calls are
+            // the only way an older table gains lock_until, fail_count and tmdb_api_key. Keep each
+            // type and default in step with the CREATE text so both paths give the same column.
+            SchemaUtil.ensureColumnExists(conn, "wp_user", "fail_count",
+                    "INT NOT NULL DEFAULT 0 COMMENT '连续登录失败次数（成功/解锁后重置为0）'");
+
+            // TMDB API Key 字段（Jasypt加密存储）
+            SchemaUtil.ensureColumnExists(conn, "wp_user", "tmdb_api_key",
+                    "VARCHAR(500) DEFAULT NULL COMMENT 'TMDB API Key（Jasypt加密存储）'");
+
+            // 6. TMDB 刮削缓存表（每部电影一条）
+            SchemaUtil.createTableIfNotExists(conn, "wp_tmdb_cache", """
+                CREATE TABLE IF NOT EXISTS wp_tmdb_cache (
+                    id                   BIGINT AUTO_INCREMENT PRIMARY KEY COMMENT '缓存ID',
+                    movie_id             BIGINT NOT NULL COMMENT '电影ID（wp_drive_movie）',
+                    user_id              BIGINT NOT NULL COMMENT '所属用户ID',
+                    tmdb_id              BIGINT DEFAULT NULL COMMENT 'TMDB 电影ID',
+                    title                VARCHAR(300) DEFAULT NULL COMMENT 'TMDB 标题',
+                    original_title       VARCHAR(300) DEFAULT NULL COMMENT '原始标题',
+                    overview             TEXT DEFAULT NULL COMMENT '简介',
+                    release_date         VARCHAR(20) DEFAULT NULL COMMENT '上映日期',
+                    poster_path          VARCHAR(300) DEFAULT NULL COMMENT 'TMDB 海报路径',
+                    backdrop_path        VARCHAR(300) DEFAULT NULL COMMENT 'TMDB 背景图路径',
+                    local_poster_url     TEXT DEFAULT NULL COMMENT 'MinIO 海报URL（加密存储）',
+                    local_backdrop_url   TEXT DEFAULT NULL COMMENT 'MinIO 背景图URL（加密存储）',
+                    tmdb_rating          INT DEFAULT NULL COMMENT 'TMDB 评分×10',
+                    vote_count           INT DEFAULT NULL COMMENT '评分人数',
+                    runtime              INT DEFAULT NULL COMMENT '片长（分钟）',
+                    genres               VARCHAR(500) DEFAULT NULL COMMENT '类型（逗号分隔）',
+                    directors            VARCHAR(200) DEFAULT NULL COMMENT '导演（逗号分隔）',
+                    casts                VARCHAR(500) DEFAULT NULL COMMENT '主演（逗号分隔）',
+                    original_language    VARCHAR(20) DEFAULT NULL COMMENT '原始语言',
+                    production_countries VARCHAR(300) DEFAULT NULL COMMENT '出品国家（逗号分隔）',
+                    cache_time           DATETIME DEFAULT NULL COMMENT '缓存时间（7天有效）',
+                    status               VARCHAR(20) NOT NULL DEFAULT 'active' COMMENT '状态',
+                    create_time          DATETIME DEFAULT CURRENT_TIMESTAMP COMMENT '创建时间',
+                    update_time          DATETIME DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP COMMENT '更新时间',
+                    UNIQUE KEY uk_movie_id (movie_id),
+                    INDEX idx_user_id (user_id)
+                ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='TMDB 刮削缓存表'
+                """);
+
+            // 7. TMDB 定时刮削执行日志表
+            SchemaUtil.createTableIfNotExists(conn, "wp_tmdb_scraper_log", """
+                CREATE TABLE IF NOT EXISTS wp_tmdb_scraper_log (
+                    id               BIGINT AUTO_INCREMENT PRIMARY KEY COMMENT '日志ID',
+                    trigger_type     VARCHAR(20) NOT NULL COMMENT '触发类型：auto/manual',
+                    status           VARCHAR(20) NOT NULL COMMENT '状态：success/partial/skipped/failed',
+                    total_processed  INT NOT NULL DEFAULT 0 COMMENT '处理数',
+                    total_success    INT NOT NULL DEFAULT 0 COMMENT '成功数',
+                    total_skipped    INT NOT NULL DEFAULT 0 COMMENT '跳过数',
+                    total_failed     INT NOT NULL DEFAULT 0 COMMENT '失败数',
+                    user_count       INT NOT NULL DEFAULT 0 COMMENT '涉及用户数',
+                    detail_json      TEXT DEFAULT NULL COMMENT '用户级明细（JSON）',
+                    error_message    VARCHAR(1000) DEFAULT NULL COMMENT '异常信息',
+                    duration_ms      BIGINT NOT NULL DEFAULT 0 COMMENT '耗时（毫秒）',
+                    start_time       DATETIME DEFAULT NULL COMMENT '开始时间',
+                    end_time         DATETIME DEFAULT NULL COMMENT '结束时间',
+                    create_time      DATETIME DEFAULT CURRENT_TIMESTAMP COMMENT '创建时间',
+                    INDEX idx_start_time (start_time)
+                ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='TMDB 刮削执行日志表'
+                """);
+
+            // 8. 每日推荐表（每个用户每天一行）
+            SchemaUtil.createTableIfNotExists(conn, "wp_daily_recommend", """
+                CREATE TABLE IF NOT EXISTS wp_daily_recommend (
+                    id              BIGINT AUTO_INCREMENT PRIMARY KEY COMMENT '记录ID',
+                    user_id         BIGINT NOT NULL COMMENT '用户ID',
+                    recommend_date  DATE NOT NULL COMMENT '推荐日期',
+                    movie_ids       VARCHAR(200) NOT NULL COMMENT '推荐电影ID（逗号分隔）',
+                    create_time     DATETIME DEFAULT CURRENT_TIMESTAMP COMMENT '创建时间',
+                    UNIQUE KEY uk_user_date (user_id, recommend_date)
+                ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='每日推荐表'
+                """);
+
             // 为已有的表补齐缺失字段
             SchemaUtil.ensureColumnExists(conn, "wp_drive", "logo_url", "TEXT DEFAULT NULL COMMENT 'drive logo url'");
+            // Logo 回收：normal → recycling → 删除（LogoRecycleScheduler）
+            SchemaUtil.ensureColumnExists(conn, "wp_drive", "logo_status", "VARCHAR(20) DEFAULT NULL COMMENT 'Logo 状态：normal/recycling'");
+            SchemaUtil.ensureColumnExists(conn, "wp_drive", "logo_last_access_time", "DATETIME DEFAULT NULL COMMENT 'Logo 最后访问时间'");
             // These columns are already in the CREATE TABLE above. The calls only matter for
             // tables that existed before those columns were in their definition.
             SchemaUtil.ensureColumnExists(conn, "wp_drive_movie", "scrape_status", "VARCHAR(20) DEFAULT 'pending' COMMENT '刮削状态：pending/scraping/success/failed'");
@@ -263,6 +412,9 @@ public class DatabaseInitializer {
             System.out.println("  ✓ [wp_drive] 表创建完成");
             System.out.println("  ✓ [wp_drive_folder] 表创建完成");
             System.out.println("  ✓ [wp_drive_movie] 表创建完成");
+            System.out.println("  ✓ [wp_user] 表结构检查通过");
+            System.out.println("  ✓ [wp_user_token] 表创建完成");
+            System.out.println("  ✓ [wp_login_log] 表创建完成");
         }
     }
 
