@@ -277,6 +277,10 @@ public class DriveController {
         Long id = folderRepository.insert(folder);
         if (id != null) {
             folder.setId(id);
+            updateDriveStats(driveId, user.getId());
+            if (parentId > 0) {
+                updateFolderStats(parentId, user.getId());
+            }
             return Result.success("创建成功", folderToMap(folder));
         }
         return Result.error("创建文件夹失败：数据库写入失败，请稍后重试");
@@ -386,6 +390,10 @@ public class DriveController {
 
         boolean success = folderRepository.delete(folderId, user.getId());
         if (success) {
+            updateDriveStats(folder.getDriveId(), user.getId());
+            if (folder.getParentId() > 0) {
+                updateFolderStats(folder.getParentId(), user.getId());
+            }
             return Result.success("删除成功");
         }
         return Result.error("删除文件夹失败：数据库操作失败，请稍后重试");
@@ -437,7 +445,8 @@ public class DriveController {
             UserOpenlist userOpenlist = openListClient.getUserOpenlist(user.getId());
             if (userOpenlist != null && userOpenlist.getMountPath() != null) {
                 // 构建 OpenList 文件路径
-                String openlistPath = buildOpenlistPath(userOpenlist.getMountPath(), folderId, title.trim());
+                String openlistPath = buildOpenlistPath(drive.getOpenlistMountPath() != null
+                        ? drive.getOpenlistMountPath() : userOpenlist.getMountPath(), folderId, title.trim());
                 movie.setOpenlistFilePath(openlistPath);
                 movie.setStorageType("openlist");
             } else {
@@ -684,8 +693,8 @@ public class DriveController {
 
     /**
      * 构建 OpenList 文件路径
-     * @param mountPath 用户的挂载路径
-     * @param folderId 文件夹ID
+     * @param mountPath 网盘的 OpenList 路径（无则用户的挂载路径）
+     * @param folderId 文件夹ID（路径含其各级父文件夹）
      * @param fileName 文件名
      * @return 完整的文件路径
      */
@@ -695,13 +704,17 @@ public class DriveController {
             path.append(mountPath);
         }
 
-        // 如果有文件夹，可以根据文件夹信息构建路径
-        if (folderId > 0) {
-            DriveFolder folder = folderRepository.findById(folderId);
-            if (folder != null) {
-                path.append("/").append(folder.getName());
+        // 如果有文件夹，按文件夹及其各级父文件夹构建路径
+        StringBuilder folderPath = new StringBuilder();
+        for (Long id = folderId; id > 0; ) {
+            DriveFolder folder = folderRepository.findById(id);
+            if (folder == null) {
+                break;
             }
+            folderPath.insert(0, "/" + folder.getName());
+            id = folder.getParentId();
         }
+        path.append(folderPath);
 
         path.append("/").append(fileName);
         return path.toString();
@@ -866,7 +879,8 @@ public class DriveController {
 
         try {
             // 构建路径
-            String openlistPath = buildOpenlistPath(userOpenlist.getMountPath(), folderId, "");
+            String openlistPath = buildOpenlistPath(drive.getOpenlistMountPath() != null
+                    ? drive.getOpenlistMountPath() : userOpenlist.getMountPath(), folderId, "");
 
             // 从 OpenList 获取文件列表
             Map<String, Object> result = openListClient.listFiles(user.getId(), openlistPath, 1, 100);

@@ -9,6 +9,7 @@ import com.prinemex.common.dal.repository.TmdbScraperLogRepository;
 import com.prinemex.common.entity.Movie;
 import com.prinemex.common.entity.User;
 import com.prinemex.common.util.EncryptUtil;
+import com.prinemex.listener.TmdbScheduler;
 import com.prinemex.service.TmdbScraperService;
 
 import jakarta.servlet.http.HttpServletRequest;
@@ -43,7 +44,7 @@ import org.springframework.web.bind.annotation.RestController;
  * - POST   /batch-scrape      批量刮削电影
  * - GET    /caches            分页查询TMDB缓存列表
  * - GET    /stats             查询刮削统计信息
- * - POST   /trigger           手动触发定时扫描（简化版：直接返回提示）
+ * - POST   /trigger           手动触发定时扫描（后台执行 executeScan("manual")）
  * - GET    /scraper-logs      分页查询刮削日志
  * - GET    /scraper-logs/{id} 查询刮削日志详情
  * - DELETE /cache/{movieId}   删除指定电影的TMDB缓存
@@ -71,15 +72,18 @@ public class TmdbScraperController {
     private final TmdbCacheRepository tmdbCacheRepository;
     private final TmdbScraperLogRepository scraperLogRepository;
     private final TmdbScraperService scraperService;
+    private final TmdbScheduler tmdbScheduler;
 
     public TmdbScraperController(MovieRepository movieRepository,
                                   TmdbCacheRepository tmdbCacheRepository,
                                   TmdbScraperLogRepository scraperLogRepository,
-                                  TmdbScraperService scraperService) {
+                                  TmdbScraperService scraperService,
+                                  TmdbScheduler tmdbScheduler) {
         this.movieRepository = movieRepository;
         this.tmdbCacheRepository = tmdbCacheRepository;
         this.scraperLogRepository = scraperLogRepository;
         this.scraperService = scraperService;
+        this.tmdbScheduler = tmdbScheduler;
     }
 
     private User getCurrentUser(HttpServletRequest request) {
@@ -332,7 +336,7 @@ public class TmdbScraperController {
     }
 
     /**
-     * 手动触发定时扫描（简化版：直接返回提示信息）
+     * 手动触发定时扫描：在独立线程中执行 executeScan("manual")，立即返回
      *
      * @return 触发状态
      */
@@ -342,7 +346,8 @@ public class TmdbScraperController {
 
         log.info("用户 {} 手动触发定时扫描", user.getId());
 
-        // 简化版直接返回提示
+        new Thread(() -> tmdbScheduler.executeScan("manual"), "tmdb-manual-scan-" + user.getId()).start();
+
         Map<String, Object> result = Map.of(
             "message", "扫描任务已触发",
             "triggeredBy", user.getId(),

@@ -5,6 +5,8 @@ import com.prinemex.common.dal.repository.TmdbScraperLogRepository;
 import com.prinemex.common.entity.Movie;
 import com.prinemex.service.TmdbScraperService;
 
+import jakarta.annotation.PostConstruct;
+
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -73,6 +75,11 @@ public class TmdbScheduler {
         this.scraperService = scraperService;
         this.movieRepository = movieRepository;
         this.scraperLogRepository = scraperLogRepository;
+    }
+
+    @PostConstruct
+    public void init() {
+        start();
     }
 
     /** 启动调度器 */

@@ -29,6 +29,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
 /**
@@ -50,9 +51,9 @@ public class TmdbScraperService {
 
     private static final Logger LOGGER = Logger.getLogger(TmdbScraperService.class.getName());
 
-    // TMDB API 配置
-    public static final String TMDB_API_BASE = "https://tmdb-mirror.example/3";
-    public static final String TMDB_IMAGE_BASE = "https://image.tmdb.org/t/p/original";
+    // TMDB API 配置（以下为默认值，配置 tmdb.api-base / tmdb.image-base 可覆盖）
+    public static String TMDB_API_BASE = "https://tmdb-mirror.example/3";
+    public static String TMDB_IMAGE_BASE = "https://image.tmdb.org/t/p/original";
     public static final String TMDB_IMAGE_W500 = "https://image.tmdb.org/t/p/w500";  // 小图
 
     // HTTP 超时
@@ -85,6 +86,16 @@ public class TmdbScraperService {
         this.movieRepository = movieRepository;
         this.tmdbCacheRepository = tmdbCacheRepository;
         this.userRepository = userRepository;
+    }
+
+    @Value("${tmdb.api-base:https://tmdb-mirror.example/3}")
+    void setApiBase(String apiBase) {
+        TMDB_API_BASE = apiBase;
+    }
+
+    @Value("${tmdb.image-base:https://image.tmdb.org/t/p/original}")
+    void setImageBase(String imageBase) {
+        TMDB_IMAGE_BASE = imageBase;
     }
 
     // =====================================================

@@ -424,7 +424,7 @@ public class AuthController {
         // message text.
         if (errorMsg.contains("不能为空") || errorMsg.contains("格式")) {
             return 400;
-        } else if (errorMsg.contains("已存在") || errorMsg.contains("已注册")) {
+        } else if (errorMsg.contains("已存在") || errorMsg.contains("已被注册")) {
             return 400;
         } else {
             return 500;

@@ -1,8 +1,10 @@
 package com.prinemex.controller;
 
 import com.prinemex.common.Result;
+import com.prinemex.common.annotation.RequireAuth;
 import com.prinemex.common.dal.repository.UserRepository;
 import com.prinemex.common.entity.User;
+import com.prinemex.common.util.EncryptUtil;
 import com.prinemex.common.util.MinioUtil;
 
 import jakarta.servlet.http.HttpServletRequest;
@@ -29,9 +31,11 @@ import org.springframework.web.bind.annotation.RestController;
  * 1  | GET  | /api/profile            | 查询资料   | 当前用户
  * 2  | PUT  | /api/profile/username   | 修改用户名 | 当前用户
  * 3  | PUT  | /api/profile/avatar     | 修改头像   | 当前用户
+ * 4  | PUT  | /api/profile/tmdb-key   | 设置TMDB Key | 当前用户
  * </pre>
  */
 @RestController
+@RequireAuth
 public class ProfileController {
 
     private static final Logger log = LoggerFactory.getLogger(ProfileController.class);
@@ -241,4 +245,39 @@ public class ProfileController {
         }
     }
 
+    // ==================== 4. 设置 TMDB API Key ====================
+
+    /**
+     * 设置当前用户的 TMDB API Key（Jasypt 加密存储，刮削时读取）
+     *
+     * <pre>
+     * PUT /api/profile/tmdb-key
+     *
+     * 请求体：
+     * {
+     *   "tmdbApiKey": "xxxx"
+     * }
+     * </pre>
+     */
+    @PutMapping("/api/profile/tmdb-key")
+    public Result<?> updateTmdbKey(HttpServletRequest request,
+                                   @RequestBody Map<String, Object> body) {
+        User currentUser = getCurrentUser(request);
+        log.info("用户 [{}] 请求设置 TMDB API Key", currentUser.getUsername());
+
+        Object key = body.get("tmdbApiKey");
+        if (key == null || key.toString().isBlank()) {
+            return Result.error(400, "TMDB API Key 不能为空");
+        }
+        try {
+            int rows = userRepository.updateTmdbApiKey(currentUser.getId(), EncryptUtil.encrypt(key.toString().trim()));
+            if (rows > 0) {
+                return Result.success("TMDB API Key 设置成功", null);
+            }
+            return Result.error(400, "TMDB API Key 设置失败");
+        } catch (Exception e) {
+            log.error("设置 TMDB API Key 失败", e);
+            return Result.error("系统繁忙，请稍后重试");
+        }
+    }
 }

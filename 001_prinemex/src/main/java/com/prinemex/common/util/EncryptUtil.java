@@ -12,7 +12,7 @@ public class EncryptUtil {
 
     private static StringEncryptor encryptor;
 
-    public EncryptUtil(@Qualifier("jasyptStringEncryptor") StringEncryptor stringEncryptor) {
+    public EncryptUtil(@Qualifier("lazyJasyptStringEncryptor") StringEncryptor stringEncryptor) {
         EncryptUtil.encryptor = stringEncryptor;
     }
 
