@@ -8,6 +8,10 @@ import io.minio.RemoveObjectArgs;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.ConnectionPool;
+import okhttp3.OkHttpClient;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -32,7 +36,11 @@ public class MinioUtil {
                      @Value("${minio.bucket}") String bucket) {
         MinioUtil.endpoint = endpoint.replaceAll("/+$", "");
         MinioUtil.bucketName = bucket;
-        MinioUtil.client = MinioClient.builder().endpoint(MinioUtil.endpoint).credentials(accessKey, secretKey).build();
+        // 空闲连接 4 秒后丢弃，早于服务端关闭空闲连接，避免复用已断开的连接
+        OkHttpClient http = new OkHttpClient.Builder()
+                .connectionPool(new ConnectionPool(5, 4, TimeUnit.SECONDS)).build();
+        MinioUtil.client = MinioClient.builder().endpoint(MinioUtil.endpoint).credentials(accessKey, secretKey)
+                .httpClient(http).build();
         try {
             if (!client.bucketExists(BucketExistsArgs.builder().bucket(bucket).build())) {
                 client.makeBucket(MakeBucketArgs.builder().bucket(bucket).build());
