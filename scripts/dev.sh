@@ -7,6 +7,7 @@
 #   scripts/dev.sh stop    stop what start started
 # Installs (apt-get mariadb-server, npm s3rver 3.7.1) where they are missing. State lives in .run/.
 set -euo pipefail
+export PATH="$PATH:/usr/sbin:/sbin"
 cd "$(dirname "$0")/.."
 ROOT=$PWD
 RUN=$ROOT/.run
@@ -48,6 +49,7 @@ launch() {  # name port command...
 install() {
     if ! command -v mariadbd >/dev/null && ! command -v mysqld >/dev/null; then
         apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq mariadb-server >/dev/null
+        service mariadb stop >/dev/null 2>&1 || true  # this script runs its own server
     fi
     if [ ! -x "$RUN/s3rver/node_modules/.bin/s3rver" ]; then
         npm install --silent --no-audit --no-fund --prefix "$RUN/s3rver" s3rver@3.7.1 >/dev/null
