@@ -73,8 +73,9 @@ public class DriveRepository {
         return jdbc.query("SELECT * FROM wp_drive WHERE logo_status = 'recycling'", MAPPER);
     }
 
+    /** 进入回收模式，7 天的回收期从此刻算起 */
     public void updateLogoStatusToRecycling(Long id) {
-        jdbc.update("UPDATE wp_drive SET logo_status = 'recycling' WHERE id = ?", id);
+        jdbc.update("UPDATE wp_drive SET logo_status = 'recycling', logo_last_access_time = NOW() WHERE id = ?", id);
     }
 
     /** 清空 Logo 相关字段 */
