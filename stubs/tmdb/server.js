@@ -120,22 +120,8 @@ function summary(f) {
 }
 
 function detail(f, withCredits) {
-  const out = {
-    id: f.id,
-    title: f.title,
-    original_title: f.original_title,
-    overview: f.overview,
-    release_date: f.release_date,
-    poster_path: f.poster_path,
-    backdrop_path: f.backdrop_path,
-    vote_average: f.vote_average,
-    vote_count: f.vote_count,
-    runtime: f.runtime,
-    original_language: f.original_language,
-    genres: f.genres,
-    production_countries: f.production_countries,
-  };
-  if (withCredits) out.credits = f.credits;
+  const { credits, ...out } = f; // the catalogue entry holds exactly the detail fields
+  if (withCredits) out.credits = credits;
   return out;
 }
 
