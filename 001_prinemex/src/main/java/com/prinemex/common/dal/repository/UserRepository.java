@@ -2,7 +2,6 @@ package com.prinemex.common.dal.repository;
 
 import com.prinemex.common.entity.User;
 
-import java.sql.PreparedStatement;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,19 +38,11 @@ public class UserRepository {
     }
 
     public int insert(User user) {
-        return jdbc.update(con -> {
-            PreparedStatement ps = con.prepareStatement("INSERT INTO wp_user (username, password, email, phone,"
-                    + " real_name, status, user_type, is_deleted, create_time) VALUES (?, ?, ?, ?, ?, ?, ?, ?, NOW())");
-            ps.setString(1, user.getUsername());
-            ps.setString(2, user.getPassword());
-            ps.setString(3, user.getEmail());
-            ps.setString(4, user.getPhone());
-            ps.setString(5, user.getRealName());
-            ps.setInt(6, user.getStatus() != null ? user.getStatus() : 1);
-            ps.setInt(7, user.getUserType() != null ? user.getUserType() : 0);
-            ps.setInt(8, user.getIsDeleted() != null ? user.getIsDeleted() : 0);
-            return ps;
-        });
+        return jdbc.update("INSERT INTO wp_user (username, password, email, phone, real_name, status, user_type,"
+                + " is_deleted, create_time) VALUES (?, ?, ?, ?, ?, ?, ?, ?, NOW())", user.getUsername(),
+                user.getPassword(), user.getEmail(), user.getPhone(), user.getRealName(),
+                user.getStatus() != null ? user.getStatus() : 1, user.getUserType() != null ? user.getUserType() : 0,
+                user.getIsDeleted() != null ? user.getIsDeleted() : 0);
     }
 
     public void incrementFailCount(Long id) {
