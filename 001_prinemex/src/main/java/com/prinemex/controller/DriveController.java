@@ -18,9 +18,11 @@ import jakarta.servlet.http.HttpServletRequest;
 import java.io.ByteArrayInputStream;
 import java.time.LocalDateTime;
 import java.util.Base64;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -704,9 +706,10 @@ public class DriveController {
             path.append(mountPath);
         }
 
-        // 如果有文件夹，按文件夹及其各级父文件夹构建路径
+        // 如果有文件夹，按文件夹及其各级父文件夹构建路径（回到已经过的文件夹即停止）
         StringBuilder folderPath = new StringBuilder();
-        for (Long id = folderId; id > 0; ) {
+        Set<Long> passed = new HashSet<>();
+        for (Long id = folderId; id > 0 && passed.add(id); ) {
             DriveFolder folder = folderRepository.findById(id);
             if (folder == null) {
                 break;
