@@ -3,6 +3,7 @@ package com.prinemex;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -13,6 +14,7 @@ import com.prinemex.listener.OpenListHeartbeatScheduler;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -168,10 +170,12 @@ class OpenListTest extends ApiTestBase {
         assertTrue(playUrl.startsWith(URL + "/d/"), playUrl);
         assertEquals("sample video bytes", new String(fetch(playUrl), StandardCharsets.UTF_8).trim());
 
-        Resp first = call("POST", "/api/drive/" + drive + "/folders/" + sciFi + "/sync-files", token, null);
+        long extras = jdbc.queryForObject("SELECT id FROM wp_drive_folder WHERE drive_id = ? AND name = 'Extras'",
+                Long.class, drive);
+        Resp first = call("POST", "/api/drive/" + drive + "/folders/" + extras + "/sync-files", token, null);
         assertEquals(200, first.code(), first.message());
-        assertEquals(1, first.data().path("totalFiles").asInt());
-        assertEquals(0, call("POST", "/api/drive/" + drive + "/folders/" + sciFi + "/sync-files", token, null)
+        assertEquals(1, first.data().path("syncCount").asInt());
+        assertEquals(0, call("POST", "/api/drive/" + drive + "/folders/" + extras + "/sync-files", token, null)
                 .data().path("syncCount").asInt());
 
         String plain = newUser(uniqueName("olp"), "pw");
@@ -180,6 +184,19 @@ class OpenListTest extends ApiTestBase {
         assertEquals("metadata", metadata.data().path("storageType").asText());
         assertEquals(500, call("GET", "/api/drive/" + plainDrive + "/movies/" + metadata.data().path("id").asLong()
                 + "/play-url", plain, null).code());
+    }
+
+    @Test
+    void aMovieIsCreatedInAFolderThatIsItsOwnParent() throws Exception {
+        String token = boundUser(uniqueName("olc"));
+        long drive = call("POST", "/api/drive", token, Map.of("name", "D")).data().path("id").asLong();
+        long folder = call("POST", "/api/drive/" + drive + "/folders", token, Map.of("name", "A")).data().path("id").asLong();
+        assertEquals(200, call("PUT", "/api/drive/" + drive + "/folders/" + folder, token, Map.of("parentId", folder)).code());
+
+        Resp created = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> call("POST", "/api/drive/" + drive
+                + "/movies", token, Map.of("title", "x.mp4", "folderId", folder)));
+        assertEquals(200, created.code(), created.message());
+        assertEquals("/A/x.mp4", created.data().path("openlistFilePath").asText());
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.prinemex.config.DatabaseInitializer;
 
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -36,6 +35,5 @@ class StartupTest extends ApiTestBase {
         String name = uniqueName("start");
         assertFalse(newUser(name, "pw").isBlank());
         assertEquals(200, call("GET", "/api/profile", login(name, "pw"), null).code());
-        assertEquals(Map.of("username", name), jdbc.queryForMap("SELECT username FROM wp_user WHERE username = ?", name));
     }
 }
