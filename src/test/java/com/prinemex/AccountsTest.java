@@ -38,11 +38,25 @@ class AccountsTest extends ApiTestBase {
     }
 
     @Test
-    void registerStoresTheMd5PasswordAndRefusesBlankPasswordsAndTakenNames() throws Exception {
+    void registerStoresASaltedPasswordAndRefusesBlankPasswordsAndTakenNames() throws Exception {
         String name = uniqueName("reg");
+        String twin = uniqueName("reg");
         assertEquals(200, call("POST", "/api/register", null, Map.of("username", name, "password", "pw1")).code());
-        assertEquals(UserService.encryptMD5("pw1"),
-                jdbc.queryForObject("SELECT password FROM wp_user WHERE username = ?", String.class, name));
+        assertEquals(200, call("POST", "/api/register", null, Map.of("username", twin, "password", "pw1")).code());
+        String sql = "SELECT password FROM wp_user WHERE username = ?";
+        String stored = jdbc.queryForObject(sql, String.class, name);
+        assertNotEquals(UserService.encryptMD5("pw1"), stored);
+        assertNotEquals(jdbc.queryForObject(sql, String.class, twin), stored);
+        assertTrue(UserService.passwordMatches("pw1", stored));
+        login(name, "pw1");
+
+        // a password kept as an MD5 digest from before still logs in
+        jdbc.update("UPDATE wp_user SET password = ? WHERE username = ?", UserService.encryptMD5("pw1"), twin);
+        login(twin, "pw1");
+        // spaces around the password: registration and login take it alike
+        String spaced = uniqueName("reg");
+        assertEquals(200, call("POST", "/api/register", null, Map.of("username", spaced, "password", " pw2 ")).code());
+        login(spaced, " pw2 ");
 
         Resp taken = call("POST", "/api/register", null, Map.of("username", name, "password", "x"));
         assertEquals(400, taken.code());
@@ -138,7 +152,7 @@ class AccountsTest extends ApiTestBase {
     }
 
     @Test
-    void avatarIsStoredInMinioAndBadBase64Is400() throws Exception {
+    void avatarIsStoredInMinioAndBadBase64OrNonImagesAre400() throws Exception {
         String token = newUser(uniqueName("av"), "pw");
         byte[] image = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3, 4};
         Resp resp = call("PUT", "/api/profile/avatar", token,
@@ -149,6 +163,8 @@ class AccountsTest extends ApiTestBase {
         assertEquals(url, call("GET", "/api/profile", token, null).data().path("avatarUrl").asText());
 
         assertEquals(400, call("PUT", "/api/profile/avatar", token, Map.of("avatarData", "data:image/png;base64,@@")).code());
+        String page = Base64.getEncoder().encodeToString("<script>alert(1)</script>".getBytes());
+        assertEquals(400, call("PUT", "/api/profile/avatar", token, Map.of("avatarData", "data:text/html;base64," + page)).code());
     }
 
     @Test
@@ -170,8 +186,9 @@ class AccountsTest extends ApiTestBase {
     void adminListsCreatesUpdatesAndSoftDeletesUsers() throws Exception {
         String admin = admin();
         String name = uniqueName("managed");
-        assertEquals(200, call("POST", "/api/users", admin, Map.of("username", name, "password", "pw", "userType", 1)).code());
+        assertEquals(200, call("POST", "/api/users", admin, Map.of("username", name, "password", " pw ", "userType", 1)).code());
         assertEquals(409, call("POST", "/api/users", admin, Map.of("username", name, "password", "pw")).code());
+        login(name, " pw ");
         long id = userId(name);
 
         Resp list = call("GET", "/api/users?username=" + name + "&status=1&userType=1", admin, null);

@@ -145,8 +145,8 @@ public class AuthController {
 
             // 构建User对象
             User newUser = new User(
-                    String.valueOf(registerData.get("username")),
-                    String.valueOf(registerData.get("password"))
+                    registerData.get("username"),
+                    registerData.get("password")
             );
 
             // 补充可选字段

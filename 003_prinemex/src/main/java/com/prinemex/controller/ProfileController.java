@@ -203,6 +203,12 @@ public class ProfileController {
             // 解码 base64
             byte[] imageBytes = Base64.getDecoder().decode(base64Content);
 
+            // 按文件头确认是图片，并按识别出的类型存储
+            mimeType = MinioUtil.imageContentType(imageBytes);
+            if (mimeType == null) {
+                return Result.error(400, "图片数据格式错误");
+            }
+
             // 确定文件后缀
             String extension = switch (mimeType) {
                 case "image/jpeg", "image/jpg" -> ".jpg";

@@ -80,7 +80,7 @@ public class UserController {
 
     /**
      * 新增用户（仅管理员）
-     * <p>管理员可直接创建用户，密码使用 MD5 加密存储。</p>
+     * <p>管理员可直接创建用户，密码加盐加密存储。</p>
      *
      * @param body username, password, email(可选), phone(可选), realName(可选), status(可选), userType(可选)
      * @return 新增成功结果
@@ -107,7 +107,7 @@ public class UserController {
             // 构建用户对象并插入
             User newUser = new User();
             newUser.setUsername(username.trim());
-            newUser.setPassword(UserService.encryptMD5(password));
+            newUser.setPassword(UserService.encryptPassword(password.trim()));
             newUser.setEmail((String) body.get("email"));
             newUser.setPhone((String) body.get("phone"));
             newUser.setRealName((String) body.get("realName"));

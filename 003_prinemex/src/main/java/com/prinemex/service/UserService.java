@@ -15,6 +15,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.springframework.security.crypto.password.Pbkdf2PasswordEncoder;
 import org.springframework.stereotype.Service;
 
 /**
@@ -40,6 +41,8 @@ public class UserService {
 	private static final int LOCKOUT_DURATION_MINUTES = 1;
 	//时间格式化工具
 	private static final DateTimeFormatter TIME_FORMATTER = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+	//密码加密器（PBKDF2，每个密码随机加盐）
+	private static final Pbkdf2PasswordEncoder PASSWORD_ENCODER = Pbkdf2PasswordEncoder.defaultsForSpringSecurity_v5_8();
 
 	/**
 	 * 用户登录核心方法
@@ -124,9 +127,8 @@ public class UserService {
 				return failResult(result, statusMsg + "，请联系管理员");
 			}
 
-			//密码校验（加密后比对）
-			String encryptedInputPassword = encryptMD5(password);
-			if (!encryptedInputPassword.equals(user.getPassword())) {
+			//密码校验（与库中加盐密文比对）
+			if (!passwordMatches(password, user.getPassword())) {
 				//插入日志（此处user不为null，user.getId()安全）
 				loginLogRepository.insert(
 						user.getId(),
@@ -350,8 +352,8 @@ public class UserService {
 				return failResult(result, "用户名已被注册");
 			}
 
-			//密码MD5加密
-			user.setPassword(encryptMD5(user.getPassword()));
+			//密码加盐加密（与登录一致，先去除首尾空格）
+			user.setPassword(encryptPassword(user.getPassword().trim()));
 			//设置默认值
 			user.setUsername(user.getUsername().trim()); //去除首尾空格
 			if (user.getStatus() == null) {
@@ -383,6 +385,25 @@ public class UserService {
 		}
 
 		return result;
+	}
+
+	/**
+	 * 密码加密（PBKDF2，随机盐）
+	 * @param plainText 明文
+	 * @return 加盐密文
+	 */
+	public static String encryptPassword(String plainText) {
+		return PASSWORD_ENCODER.encode(plainText);
+	}
+
+	/**
+	 * 密码比对：早先存下的 32 位 MD5 摘要仍按 MD5 比对，其余按 PBKDF2 校验
+	 */
+	public static boolean passwordMatches(String plainText, String storedPassword) {
+		if (storedPassword != null && storedPassword.length() == 32) {
+			return encryptMD5(plainText).equals(storedPassword);
+		}
+		return storedPassword != null && PASSWORD_ENCODER.matches(plainText, storedPassword);
 	}
 
 	/**

@@ -84,6 +84,35 @@ public class MinioUtil {
         }
     }
 
+    /** 按文件头识别图片（png、jpeg、gif、webp、ico），返回其 Content-Type；不是这些图片时返回 null */
+    public static String imageContentType(byte[] bytes) {
+        if (startsWith(bytes, 0, 0x89, 'P', 'N', 'G')) {
+            return "image/png";
+        }
+        if (startsWith(bytes, 0, 0xFF, 0xD8, 0xFF)) {
+            return "image/jpeg";
+        }
+        if (startsWith(bytes, 0, 'G', 'I', 'F', '8')) {
+            return "image/gif";
+        }
+        if (startsWith(bytes, 0, 'R', 'I', 'F', 'F') && startsWith(bytes, 8, 'W', 'E', 'B', 'P')) {
+            return "image/webp";
+        }
+        return startsWith(bytes, 0, 0, 0, 1, 0) ? "image/x-icon" : null;
+    }
+
+    private static boolean startsWith(byte[] bytes, int from, int... head) {
+        if (bytes.length < from + head.length) {
+            return false;
+        }
+        for (int i = 0; i < head.length; i++) {
+            if ((bytes[from + i] & 0xFF) != head[i]) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     /** 访问地址：endpoint/bucket/objectName */
     public static String getFileUrl(String objectName) {
         return endpoint + "/" + bucketName + "/" + objectName;
