@@ -121,9 +121,9 @@ class OpenListTest extends ApiTestBase {
         String token = boundUser(name);
         Resp first = call("POST", "/api/openlist/sync", token, null);
         assertEquals(200, first.code(), first.message());
-        assertEquals(2, first.data().path("driveCount").asInt());
-        assertEquals(2, first.data().path("folderCount").asInt());
-        assertEquals(4, first.data().path("movieCount").asInt());
+        assertEquals(3, first.data().path("driveCount").asInt());
+        assertEquals(1, first.data().path("folderCount").asInt());
+        assertEquals(5, first.data().path("movieCount").asInt());
         assertEquals(2, first.data().path("skippedFileCount").asInt());
         assertEquals(1, first.data().path("skippedFolderCount").asInt());
 
@@ -136,10 +136,20 @@ class OpenListTest extends ApiTestBase {
         assertEquals(folder.get("id"), movie.get("folder_id"));
         assertEquals("/Movies/Sci-Fi/Orbit Garden.mp4", movie.get("openlist_file_path"));
         assertEquals("openlist", movie.get("storage_type"));
+        // files at the root go to a drive of their own, mounted at the root
+        assertEquals("/", driveNamed(token, "OpenList 网盘").path("openlistMountPath").asText());
+        assertEquals(1, driveNamed(token, "OpenList 网盘").path("fileCount").asInt());
 
-        assertEquals(200, call("POST", "/api/openlist/sync", token, null).code());
-        assertEquals(2, drives(token).size());
+        // a second run adds nothing that the first one synced
+        String rows = "SELECT (SELECT COUNT(*) FROM wp_drive_folder WHERE user_id = ?) + (SELECT COUNT(*)"
+                + " FROM wp_drive_movie WHERE user_id = ?)";
+        int before = jdbc.queryForObject(rows, Integer.class, userId(name), userId(name));
+        Resp second = call("POST", "/api/openlist/sync", token, null);
+        assertEquals(0, second.data().path("movieCount").asInt());
+        assertEquals(before, jdbc.queryForObject(rows, Integer.class, userId(name), userId(name)));
+        assertEquals(3, drives(token).size());
         assertEquals(movies, driveNamed(token, "Movies").path("id").asLong());
+        assertEquals(3, driveNamed(token, "Movies").path("fileCount").asInt());
     }
 
     @Test
@@ -159,6 +169,9 @@ class OpenListTest extends ApiTestBase {
         long drive = driveNamed(token, "Movies").path("id").asLong();
         long sciFi = jdbc.queryForObject("SELECT id FROM wp_drive_folder WHERE drive_id = ? AND name = 'Sci-Fi'",
                 Long.class, drive);
+        // the film the OpenList sync recorded is not added again
+        assertEquals(0, call("POST", "/api/drive/" + drive + "/folders/" + sciFi + "/sync-files", token, null)
+                .data().path("syncCount").asInt());
 
         Resp created = call("POST", "/api/drive/" + drive + "/movies", token,
                 Map.of("title", "Orbit Garden.mp4", "folderId", sciFi));
@@ -170,11 +183,12 @@ class OpenListTest extends ApiTestBase {
         assertTrue(playUrl.startsWith(URL + "/d/"), playUrl);
         assertEquals("sample video bytes", new String(fetch(playUrl), StandardCharsets.UTF_8).trim());
 
-        long extras = jdbc.queryForObject("SELECT id FROM wp_drive_folder WHERE drive_id = ? AND name = 'Extras'",
-                Long.class, drive);
+        long extras = call("POST", "/api/drive/" + drive + "/folders", token, Map.of("name", "Extras")).data().path("id").asLong();
         Resp first = call("POST", "/api/drive/" + drive + "/folders/" + extras + "/sync-files", token, null);
         assertEquals(200, first.code(), first.message());
         assertEquals(1, first.data().path("syncCount").asInt());
+        assertEquals("/Movies/Extras/readme.txt", jdbc.queryForObject("SELECT openlist_file_path FROM wp_drive_movie"
+                + " WHERE folder_id = ?", String.class, extras));
         assertEquals(0, call("POST", "/api/drive/" + drive + "/folders/" + extras + "/sync-files", token, null)
                 .data().path("syncCount").asInt());
 
@@ -191,7 +205,9 @@ class OpenListTest extends ApiTestBase {
         String token = boundUser(uniqueName("olc"));
         long drive = call("POST", "/api/drive", token, Map.of("name", "D")).data().path("id").asLong();
         long folder = call("POST", "/api/drive/" + drive + "/folders", token, Map.of("name", "A")).data().path("id").asLong();
-        assertEquals(200, call("PUT", "/api/drive/" + drive + "/folders/" + folder, token, Map.of("parentId", folder)).code());
+        // the move route refuses this; a folder saved as its own parent by earlier data still answers
+        assertEquals(500, call("PUT", "/api/drive/" + drive + "/folders/" + folder, token, Map.of("parentId", folder)).code());
+        jdbc.update("UPDATE wp_drive_folder SET parent_id = id WHERE id = ?", folder);
 
         Resp created = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> call("POST", "/api/drive/" + drive
                 + "/movies", token, Map.of("title", "x.mp4", "folderId", folder)));

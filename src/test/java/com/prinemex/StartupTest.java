@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.prinemex.config.DatabaseInitializer;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -33,7 +34,18 @@ class StartupTest extends ApiTestBase {
         assertEquals(before, jdbc.queryForList(SCHEMA, String.class));
 
         String name = uniqueName("start");
-        assertFalse(newUser(name, "pw").isBlank());
+        String token = newUser(name, "pw");
+        assertFalse(token.isBlank());
         assertEquals(200, call("GET", "/api/profile", login(name, "pw"), null).code());
+
+        // the old overview column is merged into description before it is dropped
+        long drive = call("POST", "/api/drive", token, Map.of("name", "D")).data().path("id").asLong();
+        long movie = call("POST", "/api/drive/" + drive + "/movies", token, Map.of("title", "Old")).data().path("id").asLong();
+        jdbc.execute("ALTER TABLE wp_drive_movie ADD COLUMN overview TEXT DEFAULT NULL");
+        jdbc.update("UPDATE wp_drive_movie SET overview = 'kept text' WHERE id = ?", movie);
+        initializer.init();
+        assertEquals("kept text", jdbc.queryForObject("SELECT description FROM wp_drive_movie WHERE id = ?",
+                String.class, movie));
+        assertEquals(before, jdbc.queryForList(SCHEMA, String.class));
     }
 }

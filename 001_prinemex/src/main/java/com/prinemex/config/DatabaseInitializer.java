@@ -195,7 +195,7 @@ public class DatabaseInitializer {
                 CREATE TABLE IF NOT EXISTS wp_user (
                     id              BIGINT AUTO_INCREMENT PRIMARY KEY COMMENT '用户ID',
                     username        VARCHAR(50) NOT NULL COMMENT '用户名',
-                    password        VARCHAR(100) NOT NULL COMMENT '密码（MD5加密）',
+                    password        VARCHAR(100) NOT NULL COMMENT '密码（加盐加密）',
                     email           VARCHAR(100) DEFAULT NULL COMMENT '邮箱地址',
                     phone           VARCHAR(20) DEFAULT NULL COMMENT '手机号码',
                     real_name       VARCHAR(50) DEFAULT NULL COMMENT '真实姓名',
@@ -371,7 +371,7 @@ public class DatabaseInitializer {
                 if (checkRs.next()) {
                     // Dropping a column permanently removes its data. This runs on every startup
                     // where the column is still present.
-                    conn.createStatement().executeUpdate("ALTER TABLE wp_drive DROP COLUMN icon");
+                    checkStmt.executeUpdate("ALTER TABLE wp_drive DROP COLUMN icon");
                     System.out.println("  ✓ [wp_drive] 已移除废弃的 icon 列");
                 }
             }
@@ -381,9 +381,11 @@ public class DatabaseInitializer {
                     java.sql.ResultSet checkRs = checkStmt.executeQuery(
                             "SHOW COLUMNS FROM wp_drive_movie LIKE 'overview'")) {
                 if (checkRs.next()) {
-                    // No statement here copies overview into description. Any values still in
-                    // overview are lost when the column is dropped.
-                    conn.createStatement().executeUpdate("ALTER TABLE wp_drive_movie DROP COLUMN overview");
+                    // overview 的内容先并入 description（description 为空时取 overview，否则接在其后），再删除该列
+                    checkStmt.executeUpdate("UPDATE wp_drive_movie SET description = IF(description IS NULL"
+                            + " OR description = '', overview, CONCAT(description, '\n', overview))"
+                            + " WHERE overview <> '' AND (description IS NULL OR LOCATE(overview, description) = 0)");
+                    checkStmt.executeUpdate("ALTER TABLE wp_drive_movie DROP COLUMN overview");
                     System.out.println("  ✓ [wp_drive_movie] 已移除废弃的 overview 列（已合并到 description）");
                 }
             }
@@ -400,7 +402,7 @@ public class DatabaseInitializer {
                     System.err.println("  ⚠ [wp_drive] logo_url 字段添加失败，尝试直接执行 ALTER TABLE");
                     // If this ALTER fails, the SQLException propagates out of this method, and
                     // init reports it as a warning.
-                    conn.createStatement().executeUpdate(
+                    checkStmt.executeUpdate(
                             "ALTER TABLE wp_drive ADD COLUMN logo_url TEXT DEFAULT NULL");
                     System.out.println("  ✓ [wp_drive] logo_url 字段通过 ALTER TABLE 添加成功");
                 }

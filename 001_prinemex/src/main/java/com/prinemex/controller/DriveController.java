@@ -355,16 +355,35 @@ public class DriveController {
             parentId = ((Number) parentIdObj).longValue();
         }
 
+        int depth = 0;
         if (parentId != null && parentId > 0) {
             DriveFolder parent = folderRepository.findById(parentId);
             if (parent == null || !parent.getUserId().equals(user.getId())
                     || !folder.getDriveId().equals(parent.getDriveId())) {
                 return Result.error("更新失败：父文件夹不存在或无权访问");
             }
+            // 新父文件夹不能是自身或其子文件夹（沿新父文件夹向上查找，回到已经过的文件夹即停止）
+            Set<Long> passed = new HashSet<>();
+            for (DriveFolder up = parent; up != null && passed.add(up.getId());
+                    up = up.getParentId() > 0 ? folderRepository.findById(up.getParentId()) : null) {
+                if (up.getId().equals(folderId)) {
+                    return Result.error("更新失败：不能移动到自身或其子文件夹下");
+                }
+            }
+            depth = parent.getDepth() + 1;
         }
 
         boolean success = folderRepository.update(folderId, name, description, parentId);
         if (success) {
+            // 移动后更新层级深度（含各级子文件夹）和原、新父文件夹的统计
+            if (parentId != null && !parentId.equals(folder.getParentId())) {
+                folderRepository.updateDepth(folderId, depth);
+                for (Long statsId : List.of(folder.getParentId(), parentId)) {
+                    if (statsId > 0) {
+                        updateFolderStats(statsId, user.getId());
+                    }
+                }
+            }
             return Result.success("更新成功");
         }
         return Result.error("更新文件夹失败：数据库写入失败，请稍后重试");
@@ -631,8 +650,12 @@ public class DriveController {
         if (fileName == null)
             return "application/octet-stream";
         String lower = fileName.toLowerCase();
-        if (lower.endsWith(".mp4") || lower.endsWith(".mkv") || lower.endsWith(".avi"))
+        if (lower.endsWith(".mp4"))
             return "video/mp4";
+        if (lower.endsWith(".mkv"))
+            return "video/x-matroska";
+        if (lower.endsWith(".avi"))
+            return "video/x-msvideo";
         if (lower.endsWith(".jpg") || lower.endsWith(".jpeg"))
             return "image/jpeg";
         if (lower.endsWith(".png"))
@@ -667,6 +690,12 @@ public class DriveController {
         }
 
         byte[] imageBytes = Base64.getDecoder().decode(base64Content);
+
+        // 按文件头确认是图片，并按识别出的类型存储
+        mimeType = MinioUtil.imageContentType(imageBytes);
+        if (mimeType == null) {
+            throw new IllegalArgumentException("Logo 数据不是图片");
+        }
 
         String extension = switch (mimeType) {
             case "image/jpeg", "image/jpg" -> ".jpg";
@@ -900,12 +929,13 @@ public class DriveController {
 
                     // 只同步文件，不同步文件夹
                     if (!isDir) {
-                        // 检查是否已存在
+                        // 检查是否已存在（同名，或 OpenList 同步时已按路径记录）
                         List<Map<String, Object>> existingList = movieRepository.queryByDriveAndFolder(
                                 driveId, folderId, user.getId(), 1, 1000);
 
                         boolean exists = existingList.stream()
-                                .anyMatch(m -> fileName.equals(m.get("title")));
+                                .anyMatch(m -> fileName.equals(m.get("title"))
+                                        || (openlistPath + fileName).equals(m.get("openlistFilePath")));
 
                         if (!exists) {
                             // 创建新的电影记录
@@ -914,7 +944,7 @@ public class DriveController {
                             movie.setExtension(getExtension(fileName));
                             movie.setFileSize(fileSize);
                             movie.setStorageType("openlist");
-                            movie.setOpenlistFilePath(openlistPath + "/" + fileName);
+                            movie.setOpenlistFilePath(openlistPath + fileName);
 
                             movieRepository.insert(movie);
                             syncCount++;

@@ -399,8 +399,8 @@ public class IconController {
             // 保存旧图标 URL
             String oldLogoUrl = icon.getLogoUrl();
             
-            // 生成文件类型
-            String contentType = file.getContentType();
+            // 文件类型按文件头识别（不取客户端声明的类型），识别不出时按扩展名
+            String contentType = MinioUtil.imageContentType(file.getBytes());
             if (contentType == null || contentType.isEmpty()) {
                 contentType = guessContentType(ext);
             }

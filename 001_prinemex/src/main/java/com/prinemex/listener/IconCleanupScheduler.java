@@ -9,6 +9,7 @@ import io.minio.Result;
 import io.minio.messages.Item;
 
 import jakarta.annotation.PostConstruct;
+import jakarta.annotation.PreDestroy;
 
 import java.lang.reflect.Field;
 import java.util.HashSet;
@@ -82,8 +83,9 @@ public class IconCleanupScheduler {
     }
 
     /**
-     * 停止定时任务
+     * 停止定时任务（应用关闭时）
      */
+    @PreDestroy
     public void stop() {
         if (timer != null) {
             timer.cancel();
@@ -193,6 +195,8 @@ public class IconCleanupScheduler {
             }
         } catch (Exception e) {
             log.error("[IconCleanupScheduler] 查询数据库中的 logoUrl 失败", e);
+            // 查不到在用的图片时不能清理，否则所有图片都会被当作无用文件删除
+            throw new IllegalStateException("查询数据库中的 logoUrl 失败，本次不清理", e);
         }
 
         return objectNames;
@@ -256,7 +260,7 @@ public class IconCleanupScheduler {
     /**
      * 从完整的 MinIO URL 中提取 objectName
      * 例如：http://host:port/bucket/icons/abc123.jpg → icons/abc123.jpg
-     * 如果不以 endpoint 开头，则按 /bucketName/ 定位并去掉查询参数
+     * 如果不以 endpoint 开头，则按 /bucketName/ 定位；两种格式都去掉查询参数
      */
     private String extractObjectName(String fileUrl) {
         if (fileUrl == null || fileUrl.isEmpty()) {
@@ -274,7 +278,9 @@ public class IconCleanupScheduler {
             // 标准格式: endpoint/bucketName/objectName
             String prefix = endpoint + "/" + bucketName + "/";
             if (fileUrl.startsWith(prefix)) {
-                return fileUrl.substring(prefix.length());
+                String objectName = fileUrl.substring(prefix.length());
+                int queryIndex = objectName.indexOf('?');
+                return queryIndex < 0 ? objectName : objectName.substring(0, queryIndex);
             }
 
             // 尝试匹配只包含 bucket 的格式（不带 endpoint）

@@ -124,8 +124,7 @@ public class LogoRecycleScheduler {
                 shouldDelete = daysSinceLastAccess >= RECYCLE_MODE_DAYS;
             }
 
-            if (shouldDelete) {
-                deleteLogoFromMinIO(drive);
+            if (shouldDelete && deleteLogoFromMinIO(drive)) {
                 deletedCount++;
             }
         }
@@ -135,13 +134,14 @@ public class LogoRecycleScheduler {
 
     /**
      * 从 MinIO 删除 Logo 文件并清空数据库字段
+     * @return 是否已删除（文件删除失败时保留数据库字段，下次运行再试）
      */
-    private void deleteLogoFromMinIO(DriveDO drive) {
+    private boolean deleteLogoFromMinIO(DriveDO drive) {
         String logoUrl = drive.getLogoUrl();
         if (logoUrl == null || logoUrl.isBlank()) {
             // 没有 Logo URL，直接清空数据库字段
             driveRepository.deleteLogo(drive.getId());
-            return;
+            return true;
         }
 
         try {
@@ -155,15 +155,18 @@ public class LogoRecycleScheduler {
                     log.info("MinIO 文件删除成功：{}", objectName);
                 } else {
                     log.warn("MinIO 文件删除失败：{}", objectName);
+                    return false;
                 }
             }
 
             // 清空数据库字段
             driveRepository.deleteLogo(drive.getId());
             log.info("网盘 {} 的 Logo 已删除", drive.getId());
+            return true;
 
         } catch (Exception e) {
             log.error("删除网盘 {} 的 Logo 失败", drive.getId(), e);
+            return false;
         }
     }
 

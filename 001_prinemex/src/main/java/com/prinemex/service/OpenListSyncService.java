@@ -14,6 +14,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -222,10 +223,14 @@ public class OpenListSyncService {
      */
     private void syncRootFiles(Long userId, Long driveId, List<Map<String, Object>> rootFiles,
                                SyncResult result) {
+        Set<Object> syncedPaths = syncedFilePaths(userId, driveId, 0L);
         for (Map<String, Object> fileItem : rootFiles) {
             String fileName = (String) fileItem.get("name");
 
             if (isVideoFile(fileName)) {
+                if (syncedPaths.contains("/" + fileName)) {
+                    continue; // 已同步过
+                }
                 // A missing size defaults to 0.
                 long fileSize = ((Number) fileItem.getOrDefault("size", 0L)).longValue();
 
@@ -267,14 +272,12 @@ public class OpenListSyncService {
      * 查找或创建存放根目录文件的默认网盘记录
      */
     private Drive findOrCreateDrive(Long userId, com.prinemex.common.entity.UserOpenlist config) {
-        // 查找是否已有 OpenList 同步的网盘（任一设置了挂载路径的网盘）
+        // 查找是否已有默认网盘（挂载路径为 OpenList 根路径；各 storage 的网盘挂载在其子路径，不算在内）
+        String rootPath = config.getMountPath() != null ? config.getMountPath() : "/";
         List<Map<String, Object>> drives = driveRepository.queryByUserId(userId, 1, 100);
         for (Map<String, Object> driveMap : drives) {
             String mountPath = (String) driveMap.get("openlistMountPath");
-            // Any drive with a non-blank mount path matches. This includes the per-storage drives
-            // created or reused earlier in the same run, so root files can end up in the first
-            // such drive that is returned.
-            if (mountPath != null && !mountPath.isBlank()) {
+            if (rootPath.equals(mountPath)) {
                 log.info("复用已有网盘: id={}", driveMap.get("id"));
                 return driveRepository.findById(((Number) driveMap.get("id")).longValue());
             }
@@ -282,7 +285,7 @@ public class OpenListSyncService {
 
         // 创建新网盘
         Drive drive = new Drive(userId, "OpenList 网盘", "从 OpenList 同步的网盘");
-        drive.setOpenlistMountPath(config.getMountPath() != null ? config.getMountPath() : "/");
+        drive.setOpenlistMountPath(rootPath);
         Long driveId = driveRepository.insert(drive);
         drive.setId(driveId);
         log.info("创建新网盘: id={}", driveId);
@@ -361,21 +364,33 @@ public class OpenListSyncService {
                 // "/Movies//A" into "/Movies/A".
                 String childPath = normalizePath(openlistPath + "/" + folderName);
 
-                // 创建文件夹记录
-                DriveFolder folder = new DriveFolder(driveId, userId, parentFolderId, folderName, null);
-                folder.setDepth(depth + 1);
-                // Only drives are looked up for reuse. Folders and movies are inserted again on
-                // every sync run.
-                Long folderId = folderRepository.insert(folder);
-                result.folderCount++;
+                // 创建文件夹记录（已同步过的同名文件夹复用）
+                Long folderId = folderRepository.queryByDriveAndParent(driveId, parentFolderId, userId).stream()
+                        .filter(f -> folderName.equals(f.get("name")))
+                        .map(f -> ((Number) f.get("id")).longValue()).findFirst().orElse(null);
+                boolean created = folderId == null;
+                if (created) {
+                    DriveFolder folder = new DriveFolder(driveId, userId, parentFolderId, folderName, null);
+                    folder.setDepth(depth + 1);
+                    folderId = folderRepository.insert(folder);
+                    result.folderCount++;
+                }
 
                 log.debug("同步文件夹: {} -> 本地ID={}", childPath, folderId);
 
                 // 递归同步子文件夹
                 syncDirectory(userId, driveId, childPath, folderId, depth + 1, result);
+
+                // 跳过空文件夹：新建的文件夹没有同步到子文件夹或视频时删去
+                if (created && folderRepository.countByDriveAndParent(driveId, folderId, userId) == 0
+                        && movieRepository.countByDriveAndFolder(driveId, folderId, userId) == 0) {
+                    folderRepository.delete(folderId, userId);
+                    result.folderCount--;
+                }
             }
 
-            // 同步视频文件
+            // 同步视频文件（已同步过的路径跳过）
+            Set<Object> syncedPaths = syncedFilePaths(userId, driveId, parentFolderId);
             for (Map<String, Object> fileItem : videoFiles) {
                 String fileName = (String) fileItem.get("name");
                 long fileSize = ((Number) fileItem.getOrDefault("size", 0L)).longValue();
@@ -384,6 +399,9 @@ public class OpenListSyncService {
                 String extension = getFileExtension(fileName);
                 // 记录 OpenList 完整路径
                 String openlistFilePath = normalizePath(openlistPath + "/" + fileName);
+                if (syncedPaths.contains(openlistFilePath)) {
+                    continue;
+                }
                 // A movie is attached to the folder whose listing contained it. Files directly
                 // under a storage root get folder ID 0.
                 DriveMovie movie = new DriveMovie(driveId, parentFolderId, userId,
@@ -406,6 +424,12 @@ public class OpenListSyncService {
             result.errors.add(errorMsg);
             log.error("用户 {} 同步目录 {} 失败", userId, openlistPath, e);
         }
+    }
+
+    /** 文件夹中已有电影的 OpenList 路径 */
+    private Set<Object> syncedFilePaths(Long userId, Long driveId, Long folderId) {
+        return movieRepository.queryByDriveAndFolder(driveId, folderId, userId, 1, 1000).stream()
+                .map(m -> m.get("openlistFilePath")).collect(Collectors.toSet());
     }
 
     private boolean isVideoFile(String fileName) {

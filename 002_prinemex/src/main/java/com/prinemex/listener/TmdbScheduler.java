@@ -6,6 +6,7 @@ import com.prinemex.common.entity.Movie;
 import com.prinemex.service.TmdbScraperService;
 
 import jakarta.annotation.PostConstruct;
+import jakarta.annotation.PreDestroy;
 
 import java.time.Duration;
 import java.time.LocalDateTime;
@@ -99,7 +100,8 @@ public class TmdbScheduler {
         LOGGER.info("[TmdbScheduler] 定时刮削调度器已启动 | 首次延迟=5分钟 | 间隔=6小时 | 单次上限=50部");
     }
 
-    /** 停止调度器 */
+    /** 停止调度器（应用关闭时） */
+    @PreDestroy
     public void stop() {
         if (timer != null) {
             // Cancelling does not interrupt a scan in progress; it is allowed to finish. Clearing

@@ -47,6 +47,15 @@ public class DriveFolderRepository {
                 + " parent_id = COALESCE(?, parent_id) WHERE id = ?", name, description, parentId, id) > 0;
     }
 
+    /** 设置层级深度，各级子文件夹随之逐级更新 */
+    public void updateDepth(Long id, int depth) {
+        jdbc.update("UPDATE wp_drive_folder SET depth = ? WHERE id = ?", depth, id);
+        for (Long childId : jdbc.queryForList("SELECT id FROM wp_drive_folder WHERE parent_id = ? AND id <> ?",
+                Long.class, id, id)) {
+            updateDepth(childId, depth + 1);
+        }
+    }
+
     public boolean delete(Long id, Long userId) {
         return jdbc.update("DELETE FROM wp_drive_folder WHERE id = ? AND user_id = ?", id, userId) > 0;
     }

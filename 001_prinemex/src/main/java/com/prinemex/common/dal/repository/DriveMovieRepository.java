@@ -139,6 +139,13 @@ public class DriveMovieRepository {
     /** 关键词（标题模糊）、排序（固定字段列表）、分页，并排除给定ID */
     public Map<String, Object> queryAllMoviesExcludeIds(Long userId, List<Long> excludeIds, String keyword,
                                                         String sortBy, String sortOrder, int pageNo, int pageSize) {
+        return queryAllMoviesExcludeIds(userId, excludeIds, keyword, sortBy, sortOrder, pageNo, pageSize, 0);
+    }
+
+    /** 同上，但每页的起点比分页位置提前 shift 行（第1页被其他内容占去的位置） */
+    public Map<String, Object> queryAllMoviesExcludeIds(Long userId, List<Long> excludeIds, String keyword,
+                                                        String sortBy, String sortOrder, int pageNo, int pageSize,
+                                                        int shift) {
         StringBuilder where = new StringBuilder(" WHERE user_id = ? AND" + ACTIVE);
         List<Object> args = new ArrayList<>();
         args.add(userId);
@@ -155,7 +162,7 @@ public class DriveMovieRepository {
         String column = SORT_COLUMNS.getOrDefault(sortBy == null ? "" : sortBy, "create_time");
         String order = "asc".equalsIgnoreCase(sortOrder) ? "ASC" : "DESC";
         args.add(pageSize);
-        args.add(RowMaps.offset(pageNo, pageSize));
+        args.add(Math.max(0, RowMaps.offset(pageNo, pageSize) - shift));
         List<Map<String, Object>> list = jdbc.query("SELECT * FROM wp_drive_movie" + where + " ORDER BY " + column
                 + " " + order + ", id " + order + " LIMIT ? OFFSET ?", RowMaps.CAMEL, args.toArray());
         return RowMaps.page(list, total, pageNo, pageSize);
