@@ -99,10 +99,17 @@ class MoviesTmdbTest extends ApiTestBase {
         for (int i = 1; i <= 25; i++) {
             movie(token, Map.of("title", String.format("T%02d", i), "rating", i));
         }
-        JsonNode second = call("GET", "/api/movies/all?pageNo=2&pageSize=10&sortBy=rating&sortOrder=asc", token, null).data();
-        assertEquals(25, second.path("total").asInt());
-        assertEquals(3, second.path("pages").asInt());
-        assertEquals("T11", second.path("list").get(0).path("title").asText());
+        // pages of 10: the day's random first page, then the rest in order, each film once
+        HashSet<String> titles = new HashSet<>();
+        for (int pageNo = 1; pageNo <= 3; pageNo++) {
+            JsonNode page = call("GET", "/api/movies/all?pageNo=" + pageNo + "&pageSize=10&sortBy=rating&sortOrder=asc",
+                    token, null).data();
+            assertEquals(25, page.path("total").asInt());
+            assertEquals(3, page.path("pages").asInt());
+            assertEquals(pageNo < 3 ? 10 : 5, page.path("list").size());
+            titles.addAll(page.path("list").findValuesAsText("title"));
+        }
+        assertEquals(25, titles.size());
         JsonNode search = call("GET", "/api/movies/all?pageNo=1&keyword=T1&sortBy=title&sortOrder=desc", token, null).data();
         assertEquals(10, search.path("total").asInt());
         assertEquals("T19", search.path("list").get(0).path("title").asText());
@@ -110,6 +117,7 @@ class MoviesTmdbTest extends ApiTestBase {
 
         Resp first = call("GET", "/api/movies/all", token, null);
         assertEquals(25, first.data().path("total").asInt());
+        assertEquals(1, first.data().path("pages").asInt());
         assertEquals(25, first.data().path("list").size());
         assertEquals(25, new HashSet<>(first.data().path("list").findValuesAsText("title")).size());
         movie(token, Map.of("title", "Late"));

@@ -183,6 +183,9 @@ public class MovieController {
             if (pageNo == 1 && (keyword == null || keyword.isBlank())) {
                 // 第1页每日随机：20部随机 + 其余按原排序
                 pageInfo = queryFirstPageWithDailyRandom(user.getId(), sortBy, sortOrder, pageSize);
+            } else if (keyword == null || keyword.isBlank()) {
+                // 其他页（无关键词）：排除第1页当天的随机电影，接着第1页的原排序部分往后分页
+                pageInfo = queryPageAfterDailyRandom(user.getId(), sortBy, sortOrder, pageNo, pageSize);
             } else {
                 // 其他页：正常分页
                 pageInfo = driveMovieRepository.queryAllMoviesByUser(user.getId(), keyword, sortBy, sortOrder, pageNo, pageSize);
@@ -217,8 +220,9 @@ public class MovieController {
      * 合并结果返回
      */
     private Map<String, Object> queryFirstPageWithDailyRandom(Long userId, String sortBy, String sortOrder, int pageSize) {
-        // 1. 随机查20部
-        List<DriveMovieDO> randomMovies = driveMovieRepository.queryRandomMovies(userId, DAILY_RANDOM_COUNT);
+        // 1. 随机查20部（每页不足20部时按每页条数）
+        List<DriveMovieDO> randomMovies = driveMovieRepository.queryRandomMovies(userId,
+                Math.min(DAILY_RANDOM_COUNT, pageSize));
 
         // An empty random result is taken to mean the user has no rows at all, so the exclusion
         // query is skipped and total is 0.
@@ -239,20 +243,17 @@ public class MovieController {
                 .toList();
 
         // 3. 按原排序查询剩余数据（排除随机的ID）
-        //    剩余数量 = pageSize - DAILY_RANDOM_COUNT，不大于0则不查询
-        int remainingSize = Math.max(0, pageSize - DAILY_RANDOM_COUNT);
-        Map<String, Object> remainingResult = null;
-        if (remainingSize > 0) {
-            remainingResult = driveMovieRepository.queryAllMoviesExcludeIds(
-                    userId, randomIds, null, sortBy, sortOrder, 1, remainingSize);
-        }
+        //    剩余数量 = pageSize - 随机数，不大于0时只取总数、不并入列表
+        int remainingSize = Math.max(0, pageSize - randomIds.size());
+        Map<String, Object> remainingResult = driveMovieRepository.queryAllMoviesExcludeIds(
+                userId, randomIds, null, sortBy, sortOrder, 1, Math.max(1, remainingSize));
 
         // 4. 合并结果：随机在前 + 原排序在后
         List<Map<String, Object>> mergedList = new ArrayList<>();
         for (DriveMovieDO movieDO : randomMovies) {
             mergedList.add(toMap(movieDO));
         }
-        if (remainingResult != null && remainingResult.get("list") != null) {
+        if (remainingSize > 0 && remainingResult.get("list") != null) {
             @SuppressWarnings("unchecked")
             List<Map<String, Object>> remainingList = (List<Map<String, Object>>) remainingResult.get("list");
             mergedList.addAll(remainingList);
@@ -266,14 +267,27 @@ public class MovieController {
 
         Map<String, Object> pageInfo = new HashMap<>();
         pageInfo.put("total", totalCount);
-        // "pages" is taken from the exclusion query, which pages by remainingSize rather than
-        // pageSize. When that query is skipped, it falls back to 1.
-        pageInfo.put("pages", remainingResult != null ? remainingResult.get("pages") : 1L);
+        pageInfo.put("pages", (totalCount + pageSize - 1) / pageSize);
         pageInfo.put("pageNo", 1L);
         pageInfo.put("pageSize", (long) pageSize);
         pageInfo.put("list", mergedList);
 
         log.info("第1页每日随机刷新 | 随机数={} 总数={}", randomIds.size(), totalCount);
+        return pageInfo;
+    }
+
+    /**
+     * 第2页起（无关键词）：排除当天第1页的随机电影，从原排序部分在第1页之后的位置接着取
+     */
+    private Map<String, Object> queryPageAfterDailyRandom(Long userId, String sortBy, String sortOrder,
+                                                          int pageNo, int pageSize) {
+        List<Long> randomIds = driveMovieRepository.queryRandomMovies(userId, Math.min(DAILY_RANDOM_COUNT, pageSize))
+                .stream().map(DriveMovieDO::getId).toList();
+        Map<String, Object> pageInfo = new HashMap<>(driveMovieRepository.queryAllMoviesExcludeIds(
+                userId, randomIds, null, sortBy, sortOrder, pageNo, pageSize, randomIds.size()));
+        long totalCount = ((Number) pageInfo.get("total")).longValue() + randomIds.size();
+        pageInfo.put("total", totalCount);
+        pageInfo.put("pages", (totalCount + pageSize - 1) / pageSize);
         return pageInfo;
     }
 

@@ -121,13 +121,15 @@ public class TmdbScraperController {
             return Result.badRequest("movieId 格式错误，需要数字");
         }
 
-        // 频率限流
-        Long lastTime = userLastScrapeTime.get(user.getId());
-        if (lastTime != null && System.currentTimeMillis() - lastTime < SCRAPE_COOLDOWN_MS) {
-            long remaining = (SCRAPE_COOLDOWN_MS - (System.currentTimeMillis() - lastTime)) / 1000;
-            return Result.error("操作过于频繁，请等待 " + remaining + " 秒后再试");
+        // 频率限流（检查与记录一并完成，同一用户的并发请求只放行一个）
+        synchronized (userLastScrapeTime) {
+            Long lastTime = userLastScrapeTime.get(user.getId());
+            if (lastTime != null && System.currentTimeMillis() - lastTime < SCRAPE_COOLDOWN_MS) {
+                long remaining = (SCRAPE_COOLDOWN_MS - (System.currentTimeMillis() - lastTime)) / 1000;
+                return Result.error("操作过于频繁，请等待 " + remaining + " 秒后再试");
+            }
+            userLastScrapeTime.put(user.getId(), System.currentTimeMillis());
         }
-        userLastScrapeTime.put(user.getId(), System.currentTimeMillis());
 
         log.info("用户 {} 触发刮削: movieId={}", user.getId(), mid);
 
@@ -215,13 +217,15 @@ public class TmdbScraperController {
             return Result.badRequest("movieId 和 tmdbId 必须为数字");
         }
 
-        // 频率限流
-        Long lastTime = userLastScrapeTime.get(user.getId());
-        if (lastTime != null && System.currentTimeMillis() - lastTime < SCRAPE_COOLDOWN_MS) {
-            long remaining = (SCRAPE_COOLDOWN_MS - (System.currentTimeMillis() - lastTime)) / 1000;
-            return Result.error("操作过于频繁，请等待 " + remaining + " 秒后再试");
+        // 频率限流（检查与记录一并完成，同一用户的并发请求只放行一个）
+        synchronized (userLastScrapeTime) {
+            Long lastTime = userLastScrapeTime.get(user.getId());
+            if (lastTime != null && System.currentTimeMillis() - lastTime < SCRAPE_COOLDOWN_MS) {
+                long remaining = (SCRAPE_COOLDOWN_MS - (System.currentTimeMillis() - lastTime)) / 1000;
+                return Result.error("操作过于频繁，请等待 " + remaining + " 秒后再试");
+            }
+            userLastScrapeTime.put(user.getId(), System.currentTimeMillis());
         }
-        userLastScrapeTime.put(user.getId(), System.currentTimeMillis());
 
         log.info("用户 {} 确认刮削: movieId={}, tmdbId={}", user.getId(), mid, tmdbId);
 
@@ -260,13 +264,15 @@ public class TmdbScraperController {
             }
         }
 
-        // 频率限流
-        Long lastTime = userLastScrapeTime.get(user.getId());
-        if (lastTime != null && System.currentTimeMillis() - lastTime < SCRAPE_COOLDOWN_MS) {
-            long remaining = (SCRAPE_COOLDOWN_MS - (System.currentTimeMillis() - lastTime)) / 1000;
-            return Result.error("操作过于频繁，请等待 " + remaining + " 秒后再试");
+        // 频率限流（检查与记录一并完成，同一用户的并发请求只放行一个）
+        synchronized (userLastScrapeTime) {
+            Long lastTime = userLastScrapeTime.get(user.getId());
+            if (lastTime != null && System.currentTimeMillis() - lastTime < SCRAPE_COOLDOWN_MS) {
+                long remaining = (SCRAPE_COOLDOWN_MS - (System.currentTimeMillis() - lastTime)) / 1000;
+                return Result.error("操作过于频繁，请等待 " + remaining + " 秒后再试");
+            }
+            userLastScrapeTime.put(user.getId(), System.currentTimeMillis());
         }
-        userLastScrapeTime.put(user.getId(), System.currentTimeMillis());
 
         // 如果指定了 movieIds，只刮削指定的；否则刮削需要刮削的
         List<Movie> moviesToScrape;
@@ -279,7 +285,8 @@ public class TmdbScraperController {
                         moviesToScrape.add(movie);
                     }
                 } catch (Exception e) {
-                    // ignore invalid ids
+                    log.error("批量刮削读取电影失败: movieId={}", mid, e);
+                    return Result.error("批量刮削失败：读取电影 " + mid + " 出错");
                 }
             }
         } else {

@@ -819,8 +819,18 @@ public class TmdbScraperService {
             String existingTags = movie.getTags();
             if (existingTags == null || existingTags.isBlank()) {
                 movieRepository.updateTags(movie.getId(), genres);
-            } else if (!existingTags.contains(genres)) {
-                movieRepository.updateTags(movie.getId(), existingTags + ", " + genres);
+            } else {
+                // 只追加尚未包含的类型
+                List<String> existing = List.of(existingTags.trim().split("\\s*,\\s*"));
+                StringBuilder tags = new StringBuilder(existingTags);
+                for (String genre : genres.split(", ")) {
+                    if (!existing.contains(genre)) {
+                        tags.append(", ").append(genre);
+                    }
+                }
+                if (tags.length() > existingTags.length()) {
+                    movieRepository.updateTags(movie.getId(), tags.toString());
+                }
             }
         }
 
