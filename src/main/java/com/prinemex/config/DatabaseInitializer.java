@@ -7,7 +7,9 @@ import jakarta.annotation.PostConstruct;
 import jakarta.annotation.Resource;
 
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import org.springframework.stereotype.Component;
 
@@ -363,8 +365,8 @@ public class DatabaseInitializer {
             SchemaUtil.ensureColumnExists(conn, "wp_icon", "link_type", "VARCHAR(20) NOT NULL DEFAULT 'external' COMMENT '链接类型：external（仅外网）/ internal（仅内网）/ both（内外网）'");
 
             // 移除废弃的 icon 列（如果存在）
-            try (java.sql.Statement checkStmt = conn.createStatement();
-                    java.sql.ResultSet checkRs = checkStmt.executeQuery(
+            try (Statement checkStmt = conn.createStatement();
+                    ResultSet checkRs = checkStmt.executeQuery(
                             "SHOW COLUMNS FROM wp_drive LIKE 'icon'")) {
                 // LIKE with a pattern that has no wildcard matches only the column of that name. A
                 // row here means the column exists.
@@ -377,8 +379,8 @@ public class DatabaseInitializer {
             }
 
             // 移除 wp_drive_movie 中废弃的 overview 列（已合并到 description）
-            try (java.sql.Statement checkStmt = conn.createStatement();
-                    java.sql.ResultSet checkRs = checkStmt.executeQuery(
+            try (Statement checkStmt = conn.createStatement();
+                    ResultSet checkRs = checkStmt.executeQuery(
                             "SHOW COLUMNS FROM wp_drive_movie LIKE 'overview'")) {
                 if (checkRs.next()) {
                     // overview 的内容先并入 description（description 为空时取 overview，否则接在其后），再删除该列
@@ -391,8 +393,8 @@ public class DatabaseInitializer {
             }
 
             // 验证 wp_drive 表的 logo_url 字段是否存在
-            try (java.sql.Statement checkStmt = conn.createStatement();
-                    java.sql.ResultSet checkRs = checkStmt.executeQuery(
+            try (Statement checkStmt = conn.createStatement();
+                    ResultSet checkRs = checkStmt.executeQuery(
                             "SHOW COLUMNS FROM wp_drive LIKE 'logo_url'")) {
                 // Re-checks logo_url after ensureColumnExists has run for it. A second, plain
                 // ALTER is issued only if the column is still absent.

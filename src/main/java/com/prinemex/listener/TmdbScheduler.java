@@ -230,7 +230,7 @@ public class TmdbScheduler {
                 userCount++;
 
                 // 收集用户级别结果
-                Map<String, Object> userResult = new java.util.HashMap<>();
+                Map<String, Object> userResult = new HashMap<>();
                 userResult.put("username", username);
                 userResult.put("userId", userId);
                 userResult.put("processed", batch.size());
@@ -239,7 +239,7 @@ public class TmdbScheduler {
                 userResult.put("failed", failed);
                 // 收集该用户的失败原因
                 List<String> failMessages = (List<String>) result.get("messages");
-                userResult.put("messages", failMessages != null ? failMessages : new java.util.ArrayList<>());
+                userResult.put("messages", failMessages != null ? failMessages : new ArrayList<>());
                 userResults.add(userResult);
 
                 scanLog.append("  结果: 成功=").append(success)
@@ -247,9 +247,8 @@ public class TmdbScheduler {
                        .append(", 失败=").append(failed).append("\n");
 
                 // 记录详细信息
-                List<String> messages = (List<String>) result.get("messages");
-                if (messages != null && !messages.isEmpty()) {
-                    for (String msg : messages) {
+                if (failMessages != null && !failMessages.isEmpty()) {
+                    for (String msg : failMessages) {
                         scanLog.append("    ✗ ").append(msg).append("\n");
                     }
                 }
@@ -338,7 +337,7 @@ public class TmdbScheduler {
     @SuppressWarnings("unchecked")
     private void saveScanLogToDb(Map<String, Object> scanResult, List<Map<String, Object>> userResults, String errorMessage) {
         try {
-            Map<String, Object> log = new java.util.HashMap<>();
+            Map<String, Object> log = new HashMap<>();
             log.put("triggerType", scanResult.get("triggerType"));
             log.put("status", determineStatus(scanResult));
             log.put("totalProcessed", scanResult.get("processed"));

@@ -90,7 +90,7 @@ public class OpenListSyncService {
         SyncResult result = new SyncResult();
 
         // 获取用户的 OpenList 连接配置
-        com.prinemex.common.entity.UserOpenlist config = openListClient.getUserOpenlist(userId);
+        UserOpenlist config = openListClient.getUserOpenlist(userId);
         if (config == null) {
             result.errors.add("用户未绑定 OpenList");
             return result;
@@ -109,7 +109,7 @@ public class OpenListSyncService {
      * 根目录下的每个文件夹 → 各对应一个网盘
      * 根目录下有文件 → 归入一个默认网盘
      */
-    private SyncResult syncFromRootDirectory(Long userId, com.prinemex.common.entity.UserOpenlist config,
+    private SyncResult syncFromRootDirectory(Long userId, UserOpenlist config,
                                              SyncResult result) {
         // 拉取根目录
         List<Map<String, Object>> rootItems;
@@ -195,7 +195,7 @@ public class OpenListSyncService {
     /**
      * 为 OpenList 的 storage 创建或查找独立网盘
      */
-    private Drive findOrCreateDriveForStorage(Long userId, com.prinemex.common.entity.UserOpenlist config,
+    private Drive findOrCreateDriveForStorage(Long userId, UserOpenlist config,
                                               String storageName, String storagePath) {
         // 查找是否已有同名挂载路径的网盘
         List<Map<String, Object>> drives = driveRepository.queryByUserId(userId, 1, 100);
@@ -271,7 +271,7 @@ public class OpenListSyncService {
     /**
      * 查找或创建存放根目录文件的默认网盘记录
      */
-    private Drive findOrCreateDrive(Long userId, com.prinemex.common.entity.UserOpenlist config) {
+    private Drive findOrCreateDrive(Long userId, UserOpenlist config) {
         // 查找是否已有默认网盘（挂载路径为 OpenList 根路径；各 storage 的网盘挂载在其子路径，不算在内）
         String rootPath = config.getMountPath() != null ? config.getMountPath() : "/";
         List<Map<String, Object>> drives = driveRepository.queryByUserId(userId, 1, 100);
