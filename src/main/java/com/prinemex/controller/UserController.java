@@ -159,12 +159,12 @@ public class UserController {
             String phone = body.containsKey("phone") ? (String) body.get("phone") : null;
             String realName = body.containsKey("realName") ? (String) body.get("realName") : null;
             Integer status = body.containsKey("status") && body.get("status") != null
-                    ? Integer.valueOf(Integer.parseInt(body.get("status").toString())) : null;
+                    ? Integer.valueOf(body.get("status").toString()) : null;
             Integer userType = body.containsKey("userType") && body.get("userType") != null
-                    ? Integer.valueOf(Integer.parseInt(body.get("userType").toString())) : null;
+                    ? Integer.valueOf(body.get("userType").toString()) : null;
 
-            int update = userRepository.updateUser(userId, email, phone, realName, status, userType);
-            if (update > 0) {
+            int rows = userRepository.updateUser(userId, email, phone, realName, status, userType);
+            if (rows > 0) {
                 return Result.success("用户信息更新成功", null);
             }
             return Result.error(400, "没有需要更新的字段");
@@ -197,8 +197,8 @@ public class UserController {
             }
 
             // 软删除
-            int delete = userRepository.softDelete(userId);
-            if (delete > 0) {
+            int rows = userRepository.softDelete(userId);
+            if (rows > 0) {
                 return Result.success("用户已删除", null);
             }
             return Result.error(400, "删除失败，用户可能已被删除");

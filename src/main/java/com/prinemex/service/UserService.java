@@ -73,25 +73,24 @@ public class UserService {
 			password = password.trim();
 
 			//查询用户（核心查询，兜底判空）
-			User userForCheck = userRepository.findByUsername(username);
+			User user = userRepository.findByUsername(username);
 			LocalDateTime now = LocalDateTime.now();
 			Boolean wasJustUnlocked = null;
 			//找不到用户时，failCount默认为0
 			int currentFailCount = 0;
 
 			//检查并处理账号锁定状态
-			if (userForCheck != null) {
-				wasJustUnlocked = checkAndHandleLockStatus(userForCheck, username, loginIp, userAgent, now, result);
+			if (user != null) {
+				wasJustUnlocked = checkAndHandleLockStatus(user, username, loginIp, userAgent, now, result);
 				if (Boolean.FALSE.equals(wasJustUnlocked)) {
 					return result;
 				}
 				//兼容failCount为null的情况
-				currentFailCount = userForCheck.getFailCount() != null ? userForCheck.getFailCount() : 0;
+				currentFailCount = user.getFailCount() != null ? user.getFailCount() : 0;
 				if (!Boolean.TRUE.equals(wasJustUnlocked) && currentFailCount >= MAX_LOGIN_FAILURES) {
-					return handleAccountLock(userForCheck, username, loginIp, userAgent, now, result);
+					return handleAccountLock(user, username, loginIp, userAgent, now, result);
 				}
 			}
-			final User user = userForCheck;
 
 			//用户不存在的短路返回
 			if (user == null) {
