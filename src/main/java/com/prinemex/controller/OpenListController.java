@@ -200,7 +200,7 @@ public class OpenListController {
                 // ★ 将新的 Token 持久化到数据库（有效期 24 小时）
                 if (connected && testResult.get("token") != null) {
                     String newToken = (String) testResult.get("token");
-                    long expireTime = System.currentTimeMillis() + 24 * 60 * 60 * 1000L;
+                    long expireTime = System.currentTimeMillis() + OpenListClient.TOKEN_TTL_MS;
                     userOpenlistRepository.updateToken(user.getId(), newToken, expireTime);
                     log.info("用户 {} 的 OpenList Token 已更新到数据库", user.getId());
                 }

@@ -84,7 +84,7 @@ public class OpenListHeartbeatScheduler {
                     if (token != null) {
                         // The refreshed token is stored as expiring 24 hours from now, for example
                         // now + 86,400,000 ms.
-                        long expireTime = System.currentTimeMillis() + 24L * 60 * 60 * 1000;
+                        long expireTime = System.currentTimeMillis() + OpenListClient.TOKEN_TTL_MS;
                         userOpenlistRepository.updateToken(userId, token, expireTime);
                     }
 

@@ -27,7 +27,7 @@ public class OpenListClient {
 
     private static final Logger log = LoggerFactory.getLogger(OpenListClient.class);
 
-    private static final long TOKEN_TTL_MS = 24L * 60 * 60 * 1000;
+    public static final long TOKEN_TTL_MS = 24L * 60 * 60 * 1000;
     private static final int LIST_PAGE_SIZE = 200;
 
     private final HttpClient http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
